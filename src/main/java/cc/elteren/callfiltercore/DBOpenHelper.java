@@ -56,7 +56,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 new String[]{number},
                 null, null, null
         );
-        return c.getCount() > 0;
+        boolean ret = c.getCount() > 0;
+        c.close();
+        return ret;
     }
 
     /**
@@ -71,7 +73,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 new String[]{number, Long.toString(id)},
                 null, null, null
         );
-        return c.getCount() > 0;
+        boolean ret = c.getCount() > 0;
+        c.close();
+        return ret;
     }
 
     /**
@@ -90,6 +94,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 break;
             }
         }
+        cursor.close();
         return ret;
     }
 

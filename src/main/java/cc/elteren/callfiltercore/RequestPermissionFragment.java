@@ -60,13 +60,13 @@ public class RequestPermissionFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Persisted so that a recreated fragment still knows the pending set. It is read back in
-        // onViewStateRestored.
+        // onCreate, as this fragment has no view.
         outState.putStringArray(SAVED_KEY_REQUEST_PERMISSIONS, mRequestPermissions);
     }
 
     @Override
-    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             setRequestPermissions(savedInstanceState.getStringArray(SAVED_KEY_REQUEST_PERMISSIONS));
         }

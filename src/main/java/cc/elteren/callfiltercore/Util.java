@@ -24,7 +24,9 @@ public class Util {
                 PhoneNumberProvider.Contract.NUMBERS.columns.toArray(new String[]{}),
                 "number=?", new String[]{number}, null);
 
-        return c.getCount() > 0;
+        boolean ret = c.getCount() > 0;
+        c.close();
+        return ret;
     }
 
     /**
@@ -35,7 +37,9 @@ public class Util {
                 PhoneNumberProvider.Contract.NUMBERS.contentUri,
                 PhoneNumberProvider.Contract.NUMBERS.columns.toArray(new String[]{}),
                 "number=? AND _id <> ?", new String[]{number, Long.toString(id)}, null);
-        return c.getCount() > 0;
+        boolean ret = c.getCount() > 0;
+        c.close();
+        return ret;
     }
 
     public static boolean hasNumberPartial(Context context, String number) {
@@ -54,6 +58,7 @@ public class Util {
                 break;
             }
         }
+        cursor.close();
         return ret;
     }
 }

@@ -150,6 +150,18 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void rationalePositiveAfterRecreateAsksTheSavedSet() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CALL_PHONE, true);
+        shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        prefs().edit().putInt("InitState", 1).putBoolean(Consts.PRIVACY_POLICY_NEVER_SHOW, true).commit();
+        ActivityController<SettingActivity> controller = launch();
+        shadowOf(app).grantPermissions(CALL_PHONE);
+        controller.recreate();
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList(CALL_PHONE), nextRequest(controller.get()));
+    }
+
+    @Test
     public void rationaleNegativeAsksNothing() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CALL_PHONE, true);
         SettingActivity activity = launchBooted(true);
