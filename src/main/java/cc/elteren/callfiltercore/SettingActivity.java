@@ -70,7 +70,7 @@ public class SettingActivity extends AppCompatActivity
                     .build();
             adView.loadAd(adRequest);
 
-            LinearLayout adPosition = (LinearLayout) findViewById(R.id.ad_position);
+            LinearLayout adPosition = findViewById(R.id.ad_position);
             if (adPosition != null) {
                 adPosition.addView(adView);
             }
@@ -93,7 +93,7 @@ public class SettingActivity extends AppCompatActivity
 
         // Repeats on every resume while the state is INIT. This request covers READ_PHONE_STATE
         // and PROCESS_OUTGOING_CALLS, separately from PermissionFragment's set.
-        if (getState() == 0 ) {
+        if (getState() == PREF_STATE_INIT) {
             // Ask for permissions until the first result has been received
             ActivityCompat.requestPermissions(this,
                     new String[] {
@@ -143,8 +143,7 @@ public class SettingActivity extends AppCompatActivity
         pref.edit().putInt(PREF_KEY_STATE, state).commit();
     }
     private int getState() {
-        int state = PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_KEY_STATE, PREF_STATE_INIT);
-        return state;
+        return PreferenceManager.getDefaultSharedPreferences(this).getInt(PREF_KEY_STATE, PREF_STATE_INIT);
     }
 
     @Override
