@@ -31,8 +31,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         ContentValues val = new ContentValues();
         val.put("number", phoneNumber);
         // Returns the new row id, or -1 if the insert fails.
-        long id = getWritableDatabase().insert("numbers", null, val);
-        return id;
+        return getWritableDatabase().insert("numbers", null, val);
     }
 
     public void updatePhone(long id, String phoneNumber) {
@@ -86,7 +85,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query("numbers", null,
                 null, null, null, null, null);
-        Boolean ret = false;
+        boolean ret = false;
         while (cursor.moveToNext()) {
             String checkNumber = cursor.getString(1);
             if (number.contains(checkNumber)) {

@@ -48,7 +48,7 @@ public class Util {
                 PhoneNumberProvider.Contract.NUMBERS.columns.toArray(new String[]{}),
                 null, null, null);
 
-        Boolean ret = false;
+        boolean ret = false;
         while (cursor.moveToNext()) {
             // Reads column 1, so the number must be the second column in Contract.NUMBERS.columns.
             // A hit means a stored number occurs inside the given number.
