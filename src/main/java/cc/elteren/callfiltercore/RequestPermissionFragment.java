@@ -187,7 +187,7 @@ public class RequestPermissionFragment extends Fragment {
         rationaleDialogFragment.setArguments(arguments);
         // Uses the child fragment manager so that the dialog's getParentFragment() returns this
         // fragment, which its button handlers rely on.
-        rationaleDialogFragment.show(getChildFragmentManager(), "RationalDialogFragment");
+        rationaleDialogFragment.show(getChildFragmentManager(), RationaleDialogFragment.TAG);
     }
 
     @NonNull
