@@ -30,7 +30,7 @@ public class PrefsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.setting);
         Preference prefPartialMatch = findPreference("partial_match");
         // Partial match is available only in the paid package. Elsewhere it is also forced
