@@ -29,10 +29,10 @@ public class CallFilterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_filter);
 
-        mNumber = (EditText) findViewById(R.id.number);
+        mNumber = findViewById(R.id.number);
         mAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
                 new String[]{"number"}, new int[]{android.R.id.text1}, 0);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -37,7 +37,7 @@ public class CallFilterActivityTest {
                 .findPreference("phone_lists").performClick();
         activity = Robolectric.buildActivity(CallFilterActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        list = (ListView) activity.findViewById(R.id.list);
+        list = activity.findViewById(R.id.list);
     }
 
     private void add(String number) {
@@ -49,7 +49,7 @@ public class CallFilterActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getItemIdAtPosition(position));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup custom = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ViewGroup custom = dialog.findViewById(android.support.v7.appcompat.R.id.custom);
         ((EditText) custom.getChildAt(0)).setText(number);
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -95,7 +95,7 @@ public class SettingActivityTest {
     public void policyAcceptedForGoodGoesStraightToPermissionsNextTime() {
         SettingActivity activity = launchBooted(false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup custom = (ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom);
+        ViewGroup custom = dialog.findViewById(android.support.v7.appcompat.R.id.custom);
         ((CheckBox) custom.getChildAt(0)).setChecked(true);
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean(Consts.PRIVACY_POLICY_NEVER_SHOW, false));
@@ -207,7 +207,7 @@ public class SettingActivityTest {
 
     @Test
     public void freePackageShowsBanner() {
-        ViewGroup adPosition = (ViewGroup) launch().get().findViewById(R.id.ad_position);
+        ViewGroup adPosition = launch().get().findViewById(R.id.ad_position);
         assertEquals(1, adPosition.getChildCount());
         assertTrue(adPosition.getChildAt(0) instanceof AdView);
     }
